@@ -30,8 +30,8 @@ public class FlickrStub {
     private int served;
 
     /**
-     * stopAfter > 0 makes the server stop itself once it has served that many pictures, as a
-     * server that goes away part way through a download.
+     * stopAfter > 0 makes the server stop, answering nothing more, once it has served that many
+     * pictures, as a server that goes away part way through a download.
      */
     public FlickrStub(File folder, int port, int stopAfter) throws IOException {
         this.folder = folder;
@@ -93,12 +93,15 @@ public class FlickrStub {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, "image/jpeg", Files.readAllBytes(file.toPath()));
         synchronized (this) {
-            if (stopAfter > 0 && ++served >= stopAfter) {
+            if (stopAfter > 0 && served++ >= stopAfter) {
+                // gone: the request gets no answer, and the server stops
+                exchange.close();
                 new Thread(this::stop).start();
+                return;
             }
         }
+        send(exchange, 200, "image/jpeg", Files.readAllBytes(file.toPath()));
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body)

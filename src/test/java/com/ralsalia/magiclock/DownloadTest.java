@@ -102,8 +102,7 @@ public class DownloadTest {
         new MagicLockGetShownPictureTask(1).execute(f.app).get();
         shadowOf(f.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         runStartedService();
-        Fixture.await(() -> stored().size() == 1 && BootCompletedService.mList != null);
-        Thread.sleep(200);
+        Fixture.await(() -> BootCompletedService.mList != null);
         assertTrue(flickr.getBoolean("down_resume", false));
         assertEquals(1, stored().size());
 

@@ -82,6 +82,12 @@ class Fixture {
         }
     }
 
+    /** Two pictures of Nature (id 8) by anna, one of Animal (id 2) by bob. */
+    void bundledNatureAndAnimal() throws Exception {
+        bundled("Nature", "anna-1.jpg", "anna-2.jpg");
+        bundled("Animal", "bob-1.jpg");
+    }
+
     /** Creates BootCompletedService on a provisioned device, as at boot, and waits for the import. */
     void startLockService() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);

@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
@@ -39,8 +40,7 @@ public class LockServiceTest {
     @Before
     public void setUp() throws Exception {
         f = new Fixture();
-        f.bundled("Nature", "anna-1.jpg", "anna-2.jpg");
-        f.bundled("Animal", "bob-1.jpg");
+        f.bundledNatureAndAnimal();
     }
 
     @Test
@@ -118,7 +118,10 @@ public class LockServiceTest {
         assertEquals(before + 2, f.replies.size());
 
         f.send(16, 0, 0);
-        assertFalse(shadowOf(sm).hasListener(null));
+        SystemClock.sleep(2000);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] { 25, 5, SensorManager.GRAVITY_EARTH }).build());
+        assertNull(shadowOf(f.app).getNextStartedService());
     }
 
     @Test

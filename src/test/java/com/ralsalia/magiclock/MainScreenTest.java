@@ -51,8 +51,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         f = new Fixture();
-        f.bundled("Nature", "anna-1.jpg", "anna-2.jpg");
-        f.bundled("Animal", "bob-1.jpg");
+        f.bundledNatureAndAnimal();
     }
 
     /** Starts the launcher activity that the manifest names, as the launcher does. */
