@@ -1,3 +1,4 @@
+// STAND-IN for the Flickr REST API (flickr.photos.search and the picture files); see below and README.
 package flickr;
 
 import com.sun.net.httpserver.HttpExchange;
