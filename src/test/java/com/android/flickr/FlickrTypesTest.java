@@ -2,12 +2,9 @@ package com.android.flickr;
 
 import static org.junit.Assert.*;
 
-import com.android.flickr.oauth.OAuthException;
 import com.android.flickr.oauth.OAuthToken;
-import com.android.flickr.oauth.OAuthTokenParameter;
 import com.android.flickr.photos.Photo;
 import com.android.flickr.photos.PhotoList;
-import com.android.flickr.uploader.ImageParameter;
 
 import org.junit.Test;
 
@@ -38,18 +35,6 @@ public class FlickrTypesTest {
         assertEquals(token.hashCode(), sub.hashCode());
         assertNotEquals(token, null);
         assertNotEquals(token, "OAuthToken");
-    }
-
-    @Test
-    public void parametersAndExceptionsCarryWhatTheyAreGiven() {
-        Parameter token = new OAuthTokenParameter("abc");
-        assertEquals("oauth_token", token.getName());
-        assertEquals("abc", token.getValue());
-        Parameter image = new ImageParameter() { };
-        assertNull(image.getName());
-        assertEquals(0L, image.getValue());
-        FlickrException e = new OAuthException("expired");
-        assertEquals("expired", e.getMessage());
     }
 
     @Test

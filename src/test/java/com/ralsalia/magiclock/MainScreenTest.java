@@ -103,13 +103,13 @@ public class MainScreenTest {
 
     @Test
     public void grayscaleStoresGrayAndGraysTheBanner() throws Exception {
-        f.startLockService();
-        f.send(10, 0, 0);
         Activity activity = launch().get();
         ListView prefs = activity.findViewById(android.R.id.list);
         prefs.performItemClick(prefs.getChildAt(0), 0, 0);
-        assertTrue(BootCompletedService.mGray);
         assertTrue(SettingPref.getBoolean(f.app, "on_grayscale_tip", false));
+        f.startLockService();
+        assertTrue(f.send(10, 0, 0).getBoolean("gray"));
+        assertTrue(BootCompletedService.mGray);
         assertEquals("1", f.column(MagiclockProvider.GrayConfig.CONTENT_URI, "gray", null).get(0));
 
         activity = launch().get();

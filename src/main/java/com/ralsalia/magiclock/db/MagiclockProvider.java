@@ -283,6 +283,10 @@ public class MagiclockProvider extends ContentProvider {
             buf.append(GRAYMODE_KEY).append(" INTEGER NOT NULL DEFAULT 0");
             buf.append(")");
             db.execSQL(buf.toString());
+            // the one gray row (0), so the Grayscale switch's update always lands
+            ContentValues gray = new ContentValues();
+            gray.put(GRAYMODE_KEY, 0);
+            db.insert(GrayConfig.CONTENT_URI.getPathSegments().get(0), null, gray);
 
             createShownPictureView(db);
             createFavoritesView(db);
