@@ -81,6 +81,7 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 	 */
 	private int banner_position = 0;
 	private LayoutInflater mInflater;
+	private ScheduledExecutorService scheduledExecutorService;
 	private final CategoryHandler mHandler = new CategoryHandler(this);
 	/**
 	 * Bound to the looper of the thread constructing the fragment; message 0 moves the pager to
@@ -162,11 +163,9 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 				case MotionEvent.ACTION_MOVE:
 					final float xDiff = Math.abs(event.getX() - downX);
 					final float yDiff = Math.abs(event.getY() - downY);
-					// a move counts as a tap only while it stays within the slop and is not mainly vertical
+					// a move out of the slop or mainly vertical makes the gesture a swipe until the next down
 					if (!(xDiff < mTouchSlop) || xDiff < yDiff) {
 						touchFlag = -1;
-					} else {
-						touchFlag = 0;
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -200,8 +199,8 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 				banner_position = position;
 			}
 		});
-		// After an initial 8-second wait, the banner advances every 8 seconds.
-		ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+		// After an initial 8-second wait, the banner advances every 8 seconds, until the view goes.
+		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleWithFixedDelay(new ViewpagerChangeTask(), 8,8, TimeUnit.SECONDS);
 		
 		return host;
@@ -239,21 +238,28 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 
 	@Override 
 	public void onStop() { 
-		super.onPause();
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		scheduledExecutorService.shutdownNow();
 	}
 
 	private class ViewpagerChangeTask implements Runnable{
 		@Override
 		public void run() {
 			// Runs on the scheduler thread, so the page change goes through mHandler; an empty
-			// banner returns first, which also keeps the modulo off zero.
-			if (bList.isEmpty()) {
+			// banner returns first, and the size is read once, which keeps the modulo off zero.
+			int size = bList.size();
+			if (size == 0) {
 				return;
 			}
 			Message pagerChange=new Message();
 			pagerChange.what=0;
 			// Wraps around: with 3 pages the index goes 0, 1, 2, 0.
-			banner_position=(banner_position+1)%bList.size();
+			banner_position=(banner_position+1)%size;
 			mHandler.sendMessage(pagerChange);
 			// Sends message 0 again after 2 seconds; it applies banner_position as it stands then.
 			mHandler.sendEmptyMessageDelayed(0, 2000);

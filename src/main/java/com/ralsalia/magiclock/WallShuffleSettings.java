@@ -39,13 +39,11 @@ public class WallShuffleSettings extends PreferenceFragment implements Preferenc
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.main_prefs);
 
-        // When main_prefs defines wifi_only it is taken off the screen, so mToggleWifi stays null
-        // and the wifi branch of onPreferenceChange is not reached.
+        // When main_prefs defines wifi_only its changes come to onPreferenceChange; otherwise
+        // mToggleWifi stays null and the wifi branch there is not reached.
         Preference pref = findPreference("wifi_only");
         if ( pref != null ) {
-            getPreferenceScreen().removePreference(pref);
-        } else {
-            mToggleWifi = (SwitchPreference)findPreference("wifi_only");
+            mToggleWifi = (SwitchPreference)pref;
             mToggleWifi.setOnPreferenceChangeListener(this);
         }
 

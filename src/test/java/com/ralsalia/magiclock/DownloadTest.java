@@ -112,5 +112,7 @@ public class DownloadTest {
         runStartedService();
         Fixture.await(() -> !flickr.getBoolean("down_resume", true));
         assertEquals(new HashSet<>(Arrays.asList(NATURE)), stored());
+        // the service's last step rebuilds the shown list; it ends here, not in the next test
+        Fixture.await(() -> BootCompletedService.mList.size() == 3);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteException;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -28,10 +29,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -45,7 +50,9 @@ public class LockServiceTest {
 
     @Test
     public void importCopiesBundledPicturesOnceWithRowsAndThumbnails() throws Exception {
+        Files.write(Paths.get(Constants.MAGICLOCK_BBPIC_PATH, "Nature", "notes.txt"), "not a picture".getBytes());
         f.startLockService();
+        assertFalse(new File(Constants.MAGICLOCK_FILE_PATH + "notes.txt").exists());
         for (String name : Arrays.asList("anna-1.jpg", "anna-2.jpg", "bob-1.jpg")) {
             assertTrue(name, new File(Constants.MAGICLOCK_FILE_PATH + name).isFile());
         }
@@ -199,8 +206,15 @@ public class LockServiceTest {
         assertNotNull(row);
         assertEquals(Arrays.asList("10"), f.column(MagiclockProvider.Category.CONTENT_URI, "_id", "cat=?", "Space"));
         assertEquals("10", f.column(row, "cat_data_id", "pic_name=?", "eve-1.jpg").get(0));
-        assertEquals(1, f.app.getContentResolver().delete(MagiclockProvider.Picture.CONTENT_URI,
-                "pic_name=?", new String[] { "eve-1.jpg" }));
+        try {
+            f.app.getContentResolver().delete(MagiclockProvider.Picture.CONTENT_URI, "no_such_column=1", null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        // a write from another thread, as the app's tasks make, still gets the database
+        assertEquals(1, (int) Executors.newSingleThreadExecutor().submit(() -> f.app.getContentResolver().delete(
+                MagiclockProvider.Picture.CONTENT_URI, "pic_name=?", new String[] { "eve-1.jpg" }))
+                .get(10, TimeUnit.SECONDS));
     }
 
     private static android.content.ContentValues contentValues(String key, int value) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -30,6 +32,7 @@ import com.ralsalia.magiclock.activity.MagiclockFavoritesActivity;
 import com.ralsalia.magiclock.db.MagiclockProvider;
 import com.ralsalia.magiclock.service.BootCompletedService;
 import com.ralsalia.magiclock.utils.SettingPref;
+import com.ralsalia.magiclock.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +76,7 @@ public class MainScreenTest {
         assertEquals(9, category.getChildCount());
         assertEquals("My pictures", ((TextView) category.getChildAt(0).findViewById(R.id.label)).getText());
         assertEquals("Travel", ((TextView) category.getChildAt(8).findViewById(R.id.label)).getText());
-        assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getCount());
+        assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         assertNotNull(activity.findViewById(R.id.viewPager));
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -102,10 +106,44 @@ public class MainScreenTest {
     }
 
     @Test
+    public void wifiOnlyTurnsOffThroughItsDialogAndThenAllowsMobileDownloads() throws Exception {
+        Activity activity = launch().get();
+        ListView prefs = activity.findViewById(android.R.id.list);
+        f.network(ConnectivityManager.TYPE_MOBILE);
+        assertFalse(Utils.isNetworkOkForDownload(f.app));
+        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(Utils.isNetworkOkForDownload(f.app));
+        ((CheckBox) dialog.findViewById(R.id.not_remind)).setChecked(true);
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(Utils.isNetworkOkForDownload(f.app));
+
+        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(Utils.isNetworkOkForDownload(f.app));
+    }
+
+    @Test
+    public void bannerTimerEndsWithTheScreen() throws Exception {
+        long before = bannerTimers();
+        launch().pause().stop().destroy();
+        Fixture.await(() -> bannerTimers() == before);
+    }
+
+    /** Threads waiting on a scheduled executor's queue, as the banner's auto-advance does. */
+    private static long bannerTimers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> java.util.Arrays.stream(e.getValue())
+                .anyMatch(frame -> frame.getClassName().endsWith("DelayedWorkQueue"))).count();
+    }
+
+    @Test
     public void grayscaleStoresGrayAndGraysTheBanner() throws Exception {
         Activity activity = launch().get();
         ListView prefs = activity.findViewById(android.R.id.list);
-        prefs.performItemClick(prefs.getChildAt(0), 0, 0);
+        prefs.performItemClick(prefs.getChildAt(1), 1, 0);
         assertTrue(SettingPref.getBoolean(f.app, "on_grayscale_tip", false));
         f.startLockService();
         assertTrue(f.send(10, 0, 0).getBoolean("gray"));
@@ -178,15 +216,25 @@ public class MainScreenTest {
                 f.app.getPackageManager().resolveActivity(cat, 0).activityInfo.name);
     }
 
-    @Test
-    public void bannerShowsCurrentThenLikedAndOpensBannerActivity() throws Exception {
+    /**
+     * Starts the lock service and takes its first picture; stores the values on another picture
+     * and rebuilds the shown list. Returns the two names.
+     */
+    private String[] currentAndAnother(ContentValues values) throws Exception {
         f.startLockService();
         String current = f.send(10, 0, 0).getString("name");
-        String liked = current.equals("bob-1.jpg") ? "anna-1.jpg" : "bob-1.jpg";
+        String other = current.equals("bob-1.jpg") ? "anna-1.jpg" : "bob-1.jpg";
+        f.app.getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, values, "pic_name=?", new String[] { other });
+        new MagicLockGetShownPictureTask(0).execute(f.app).get();
+        return new String[] { current, other };
+    }
+
+    @Test
+    public void bannerShowsCurrentThenLikedAndOpensBannerActivity() throws Exception {
         ContentValues like = new ContentValues();
         like.put("favorite", 1);
-        f.app.getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, like, "pic_name=?", new String[] { liked });
-        new MagicLockGetShownPictureTask(0).execute(f.app).get();
+        String[] names = currentAndAnother(like);
+        String current = names[0], liked = names[1];
 
         Activity activity = launch().get();
         ViewPager banner = activity.findViewById(R.id.viewPager);
@@ -199,7 +247,8 @@ public class MainScreenTest {
         assertEquals(BannerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, com.ralsalia.magiclock.utils.Config.splitScreenPosition);
 
-        BannerActivity pager = Robolectric.buildActivity(BannerActivity.class, open).setup().get();
+        ActivityController<BannerActivity> controller = Robolectric.buildActivity(BannerActivity.class, open).setup();
+        BannerActivity pager = controller.get();
         Fixture.await(() -> true);
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.magic_pager)).getCurrentItem());
         assertTrue(((TextView) pager.findViewById(R.id.magic_text)).getText().toString()
@@ -212,9 +261,34 @@ public class MainScreenTest {
         assertEquals(liked, BootCompletedService.pinName);
         assertEquals(java.util.Arrays.asList(liked), f.column(MagiclockProvider.PinView.CONTENT_URI, "pic_name", null));
 
+        // Back from elsewhere once the unliked page has left the list: only the current page is left.
+        Fixture.await(() -> BootCompletedService.mList.stream().noneMatch(b -> b.getBoolean("like")));
+        controller.pause().resume();
         ((ViewPager) pager.findViewById(R.id.magic_pager)).setCurrentItem(0);
         pager.onOptionsItemSelected(menu.findItem(R.id.Pin));
         assertEquals(current, BootCompletedService.pinName);
         assertEquals(java.util.Arrays.asList(current), f.column(MagiclockProvider.PinView.CONTENT_URI, "pic_name", null));
+    }
+
+    @Test
+    public void bannerActivitySkipsAnUndecodableCurrentPictureAndKnowsTheLikedPin() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("favorite", 1);
+        values.put("pin", 1);
+        String[] names = currentAndAnother(values);
+        String current = names[0], liked = names[1];
+        try (FileOutputStream out = new FileOutputStream(Constants.MAGICLOCK_FILE_PATH + current)) {
+            out.write("not a picture".getBytes());
+        }
+
+        BannerActivity pager = Robolectric.buildActivity(BannerActivity.class).setup().get();
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.magic_pager)).getAdapter().getCount());
+        Menu menu = new RoboMenu(pager);
+        pager.onCreateOptionsMenu(menu);
+        assertTrue(((TextView) pager.findViewById(R.id.magic_text)).getText().toString()
+                .contains("Photo by " + liked.split("-")[0]));
+        pager.onOptionsItemSelected(menu.findItem(R.id.Pin));
+        assertFalse(BootCompletedService.mPin);
+        assertTrue(f.column(MagiclockProvider.PinView.CONTENT_URI, "pic_name", null).isEmpty());
     }
 }

@@ -20,12 +20,14 @@ import com.ralsalia.magiclock.activity.LowMemoryActivity;
 import com.ralsalia.magiclock.activity.MagicLockPictureDetailActivity;
 import com.ralsalia.magiclock.activity.PicDealActivity;
 import com.ralsalia.magiclock.db.MagiclockProvider;
+import com.ralsalia.magiclock.service.BootCompletedService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -166,6 +168,18 @@ public class PictureScreensTest {
         assertEquals(Uri.fromFile(new File(Constants.MAGICLOCK_FILE_PATH + name)),
                 shadowOf(launcher).getResultIntent().getData());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void pagerOfAnEmptyCategoryTakesMenuTapsAndAResume() throws Exception {
+        ActivityController<PicDealActivity> controller = Robolectric.buildActivity(PicDealActivity.class,
+                new Intent().putExtra("pic_position", "9")).setup();
+        Menu menu = new RoboMenu(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.Like));
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.Pin));
+        controller.pause().resume();
+        assertFalse(BootCompletedService.mPin);
     }
 
     @Test

@@ -137,7 +137,7 @@ public class BannerActivity extends Activity {
                             } else {
                                 tagBar = 1;
                                 actionBar.show();
-                                if (item_tag.getAuthor() != null) {
+                                if (item_tag != null && item_tag.getAuthor() != null) {
                                     bannerText.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -182,6 +182,7 @@ public class BannerActivity extends Activity {
             pageview.clear();
             current_position = 0;
             num = 0;
+            pinPosition = -1;
             loadTag();
             updateStateIcon();
         }
@@ -230,8 +231,9 @@ public class BannerActivity extends Activity {
                 boolean isPin = pic.getBoolean("pin");
 
                 // The author and the like state of the current picture are copied onto the page 0
-                // entry.
-                if(pName!= null && pName.equals(BootCompletedService.picCurrent)){
+                // entry, when page 0 is the current picture.
+                if(pName!= null && pName.equals(BootCompletedService.picCurrent) && op.get(0) != null
+                        && pName.equals(op.get(0).getPicName())){
                     item_tag = op.get(0);
                     item_tag.setAuthor(author);
                     if(isFav == true){
@@ -243,6 +245,10 @@ public class BannerActivity extends Activity {
 
                 if (pName != null && pic.getBoolean("like") && !pName.equals(BootCompletedService.picCurrent)) {
                     TagPic tp = new TagPic(true, false);
+                    if (BootCompletedService.mPin && pName.equals(BootCompletedService.pinName)) {
+                        tp.setPin(true);
+                        pinPosition = num;
+                    }
                     tp.setPicName(pName);
                     tp.setAuthor(author);
                     op.put(num++, tp);
@@ -269,15 +275,17 @@ public class BannerActivity extends Activity {
             item_tag = op.get(current_position);
             it_like = menu.findItem(R.id.Like);
             it_like.setVisible(true);
-            if (item_tag.getLike() == true) {
+            if (item_tag != null && item_tag.getLike() == true) {
                 it_like.setIcon(R.drawable.like_on);
             }
             it_pin = menu.findItem(R.id.Pin);
             it_pin.setVisible(true);
-            if (item_tag.getPin() == true) {
+            if (item_tag != null && item_tag.getPin() == true) {
                 it_pin.setIcon(R.drawable.pin_on);
             }
-            authorShow();
+            if (item_tag != null) {
+                authorShow();
+            }
         }catch(Exception e){}
         return true;
     }
@@ -291,6 +299,9 @@ public class BannerActivity extends Activity {
                 this.finish();
                 break;
             case R.id.Like:
+                if (item_tag == null) {
+                    break;
+                }
                 if (item_tag.getLike() == true) {
                     it_like.setIcon(R.drawable.like);
                     item_tag.setLike(false);
@@ -306,6 +317,9 @@ public class BannerActivity extends Activity {
                 op.put(current_position, item_tag);
                 break;
             case R.id.Pin:
+                if (item_tag == null) {
+                    break;
+                }
                 if (item_tag.getPin() == true) {
                     it_pin.setIcon(R.drawable.pin);
                     item_tag.setPin(false);
@@ -367,6 +381,9 @@ public class BannerActivity extends Activity {
 
     private void updateStateIcon(){
         item_tag = op.get(current_position);
+        if (item_tag == null) {
+            return;
+        }
         if (item_tag.getLike() == true) {
             it_like.setIcon(R.drawable.like_on);
         } else {

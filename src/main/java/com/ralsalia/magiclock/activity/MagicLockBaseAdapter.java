@@ -99,9 +99,9 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 				cpData.like = cursor.getInt(cursor.getColumnIndexOrThrow("favorite"))==1;
 				cpData.picName = cursor.getString(cursor.getColumnIndexOrThrow("pic_name"));
 			}
-			// Entries are appended to cPic and tPic only when a picture is first decoded for this
-			// id. Rebinding a cached row adds nothing.
-			if (data.picture == null) {
+			// Entries are appended to cPic and tPic only at the first bind of this id, with its
+			// decoded picture. Rebinding a cached row adds nothing.
+			if (data.picture == null && cpData.id != null) {
 				cpData.picture = getDrawble(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
 				data.picture = getDrawble(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
 				cPic.add(cpData);

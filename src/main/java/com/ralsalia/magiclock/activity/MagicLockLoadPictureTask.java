@@ -52,6 +52,10 @@ public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> 
                     break;
                 }else {
                     Bitmap bitmap = BitmapFactory.decodeFile(Constants.MAGICLOCK_BBPIC_PATH + Constants.CategoryList[i] + "/" + name_pic);
+                    // not a picture (or a folder): nothing to import
+                    if (bitmap == null) {
+                        continue;
+                    }
                     savePicInfo(bitmap, Constants.CategoryList[i], name_pic, context);
                     bitmap.recycle();
                 }
@@ -67,10 +71,10 @@ public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> 
         try {
             File fileDir = context.getExternalFilesDir(Constants.getFileDir());
             File file = new File(fileDir, fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            }
             Log.d("ab_bb_MagicLockLoadPictureTask",
                     "[savePicInfo---[checkResumeMediaData]] set readable result: " + file.setReadable(true, false));
             ContentValues values = new ContentValues();

@@ -450,10 +450,10 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             Log.d(TAG, "savePicInfo:" + file);
             // The full image must be on disk before centerCropImage below, which reads it back by
             // path to build the thumbnail.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            }
             ContentResolver resolver = this.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("cat", "Tct-Mypic");

@@ -189,6 +189,7 @@ public class PicDealActivity extends Activity {
         if (mCounter == 0) {
             mCounter = 1;
         } else {
+            pinPosition = -1;
             loadTag();
             updateStateIcon();
         }
@@ -264,16 +265,18 @@ public class PicDealActivity extends Activity {
             item_tag = op.get(current_position);
             it_like = menu.findItem(R.id.Like);
             it_like.setVisible(true);
-            if (item_tag.getLike()) {
+            if (item_tag != null && item_tag.getLike()) {
                 it_like.setIcon(R.drawable.like_on);
             }
 
             it_pin = menu.findItem(R.id.Pin);
             it_pin.setVisible(true);
-            if (op.get(current_position).getPin()) {
+            if (item_tag != null && item_tag.getPin()) {
                 it_pin.setIcon(R.drawable.pin_on);
             }
-            authorShow();
+            if (item_tag != null) {
+                authorShow();
+            }
         } catch (Exception ex) {
         }
         return true;
@@ -288,6 +291,9 @@ public class PicDealActivity extends Activity {
                 finish();
                 break;
             case R.id.Like:
+                if (item_tag == null) {
+                    break;
+                }
                 if (item_tag.getLike()) {
                     PicDealActivity.this.it_like.setIcon(R.drawable.like);
                     item_tag.setLike(false);
@@ -303,6 +309,9 @@ public class PicDealActivity extends Activity {
                 break;
             case R.id.Pin:
                 //judge whether to set picture as pin picture
+                if (item_tag == null) {
+                    break;
+                }
                 if (item_tag.getPin()) {
                     PicDealActivity.this.it_pin.setIcon(R.drawable.pin);
                     item_tag.setPin(false);
@@ -383,6 +392,9 @@ public class PicDealActivity extends Activity {
 
     private void updateStateIcon() {
         item_tag = op.get(current_position);
+        if (item_tag == null) {
+            return;
+        }
 
         if (item_tag.getLike()) {
             PicDealActivity.this.it_like.setIcon(R.drawable.like_on);

@@ -351,13 +351,16 @@ public class MagiclockProvider extends ContentProvider {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         db.beginTransaction();
-        String table = uri.getPathSegments().get(0);
-        int count = db.delete(table, where, whereArgs);
-        if (count > 0) {
-            db.setTransactionSuccessful();
+        try {
+            String table = uri.getPathSegments().get(0);
+            int count = db.delete(table, where, whereArgs);
+            if (count > 0) {
+                db.setTransactionSuccessful();
+            }
+            return count;
+        } finally {
+            db.endTransaction();
         }
-        db.endTransaction();
-        return count;
     }
 
     @Override
@@ -408,7 +411,12 @@ public class MagiclockProvider extends ContentProvider {
                     } catch (Exception e) {
                         Log.e("ab_bb_Mypic_Provider", "Exception: " + e);
                         e.printStackTrace();
+                    } finally {
+                        cursor.close();
                     }
+                }
+                if (cats != null) {
+                    cats.close();
                 }
             }
         }
