@@ -10,6 +10,6 @@ public class ImageParameter extends Parameter
      */
     protected ImageParameter()
     {
-        super((String) null,0L);
+        super(null,0L);
     }
 }

@@ -10,8 +10,8 @@ public class AccessPoint {
     /**
      * Removes, through the iterator, a score updated before the given time.
      */
-    static void _lambda$_com_android_settingslib_wifi_AccessPoint_18792(long evictionTimestampMillis,
-            Iterator iterator, TimestampedScoredNetwork score) {
+    static void removeIfOlderThan(long evictionTimestampMillis, Iterator iterator,
+            TimestampedScoredNetwork score) {
         if (score.getUpdatedTimestampMillis() < evictionTimestampMillis) {
             iterator.remove();
         }

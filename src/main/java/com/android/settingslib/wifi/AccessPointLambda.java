@@ -8,20 +8,20 @@ import java.util.function.Consumer;
  * captured long and Iterator.
  */
 final class AccessPointLambda implements Consumer {
-    private final long value;
-    private final Object iterator;
+    private final long evictionTimestampMillis;
+    private final Iterator iterator;
 
-    final private void invoke(Object arg0) {
-        AccessPoint._lambda$_com_android_settingslib_wifi_AccessPoint_18792(value, (Iterator) iterator, (TimestampedScoredNetwork) arg0);
+    final private void invoke(Object score) {
+        AccessPoint.removeIfOlderThan(evictionTimestampMillis, iterator, (TimestampedScoredNetwork) score);
     }
 
-    public AccessPointLambda(long value, Object iterator) {
-        this.value = value;
+    public AccessPointLambda(long evictionTimestampMillis, Iterator iterator) {
+        this.evictionTimestampMillis = evictionTimestampMillis;
         this.iterator = iterator;
     }
 
     @Override
-    final public void accept(Object arg0) {
-        invoke(arg0);
+    final public void accept(Object score) {
+        invoke(score);
     }
 }
