@@ -72,7 +72,7 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 	private float downY = 0;
 	private UpdateCoverReceiver mReceiver;
 	private ViewConfiguration configuration;
-	private AsyncTask<Void, Object, Void> mcoverTask;
+	private AsyncTask<Void, Object, Void> mCoverTask;
 	private AsyncTask<Void, Object, Void> updateCoverReceiverTask;
     
 	/**
@@ -112,8 +112,8 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
     public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 		checkedItem = SettingPref.getCheckedCategory(this.getContext(), "category_status", checkedItem);
-		mcoverTask = new UpdateCoverTask(getContext());
-		mcoverTask.execute();
+		mCoverTask = new UpdateCoverTask(getContext());
+		mCoverTask.execute();
 		mReceiver = new UpdateCoverReceiver(getContext());
 		mReceiver.registerReceiver();
 		Log.d("ab_cover_db_CategoryFragment", "Category--oncreate");
@@ -140,7 +140,7 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 		for (int i = 1; i < SettingPref.categorys.size(); i++) {
 			CategoryItemLayout item = (CategoryItemLayout) inflater.inflate(R.layout.item_category_local, category, false);
 			item.setCover(R.drawable.cover_mypic);
-			item.setMaskAndStatus(i+2-1, SettingPref.cateCheck.get(i));
+			item.setMaskAndStatus(i+1, SettingPref.cateCheck.get(i));
 			item.setText(categorys[i-1]);
 			item.setOnCheckedChangeListener(this);
 			category.addView(item);
@@ -274,8 +274,8 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 		mList = BootCompletedService.mList;
 		mBannerlist = new ArrayList<Bundle>();
 
-		View baner_view = inflater.inflate(R.layout.item_banner, null);
-		ImageView ivBanner = (ImageView) baner_view.findViewById(R.id.banner_pic);
+		View bannerView = inflater.inflate(R.layout.item_banner, null);
+		ImageView ivBanner = (ImageView) bannerView.findViewById(R.id.banner_pic);
 
 		// The current picture comes first, and only if its file decodes; only this page gets the
 		// grayscale filter.
@@ -286,7 +286,7 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 					bg.setColorFilter(GrayUtil.image2Gray());
 				}
 				ivBanner.setImageDrawable(bg);
-				bList.add(baner_view);
+				bList.add(bannerView);
 			}
 		}
 
@@ -305,16 +305,14 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 			for(int i = 0; i < mList.size(); i++){
 				Bundle pic = mList.get(i);
 				pName = pic.getString("name");
-				pic.getBoolean("like");
-				pic.getBoolean("pin");
 				// Liked pictures other than the current one follow in mList order, each adding a
 				// view and its bundle.
 				if(pName != null && pic.getBoolean("like") && !pName.equals(BootCompletedService.picCurrent)){
-					baner_view = inflater.inflate(R.layout.item_banner,null);
-					ImageView ivBanner1 = (ImageView) baner_view.findViewById(R.id.banner_pic);
+					bannerView = inflater.inflate(R.layout.item_banner,null);
+					ImageView ivBanner1 = (ImageView) bannerView.findViewById(R.id.banner_pic);
 					Drawable bg = Drawable.createFromPath(Constants.MAGICLOCK_FILE_PATH + pName);
 					ivBanner1.setImageDrawable(bg);
-					bList.add(baner_view);
+					bList.add(bannerView);
 					mBannerlist.add(pic);
 				}
 			}
@@ -344,8 +342,8 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 			mBannerlist.clear();
 			mBannerlist = null;
 		}
-		if(mcoverTask!=null){
-			boolean tag=mcoverTask.cancel(true);
+		if(mCoverTask!=null){
+			boolean tag=mCoverTask.cancel(true);
 			Log.d("ab_cover_db_CategoryFragment", "the cancle result:"+tag);
 		}
 		if(updateCoverReceiverTask!=null){
@@ -409,8 +407,7 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 	                // Without a row for id 1, the local item gets its default cover back (position
 	                // 1, no bitmap).
 	                if(!mypicExist){
-	                    int position=0;
-	                    publishProgress(position+1,null);
+	                    publishProgress(1,null);
 	                }
 
             } catch (Exception e) {

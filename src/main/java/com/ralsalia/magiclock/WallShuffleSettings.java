@@ -71,9 +71,8 @@ public class WallShuffleSettings extends PreferenceFragment implements Preferenc
                 checked -> {
                     // A checked bar shows the list and hides the empty tips, and the same value is
                     // stored through setMagicOn.
-                    boolean isUserOff = checked;
-                    initView(isUserOff);
-                    SettingPref.setMagicOn(getContext(), isUserOff);
+                    initView(checked);
+                    SettingPref.setMagicOn(getContext(), checked);
                 }
         );
         return mContainer;
@@ -84,10 +83,10 @@ public class WallShuffleSettings extends PreferenceFragment implements Preferenc
         getActivity().setTitle(R.string.magiclock_unlock_title);
 
         Log.d("ab_onresume","there are some changes");
-        boolean isUserOff = SettingPref.isMagicOn(getContext());
-        mSwitch.setChecked(isUserOff);
+        boolean isMagicOn = SettingPref.isMagicOn(getContext());
+        mSwitch.setChecked(isMagicOn);
         // Only a stored false is applied here; a true value leaves the views as inflated.
-        if(!isUserOff){
+        if(!isMagicOn){
             initView(false);
         }
 
@@ -131,10 +130,10 @@ public class WallShuffleSettings extends PreferenceFragment implements Preferenc
         return true;
     }
 
-    private void initView(boolean isUserOff) {
-        mContent.setVisibility(isUserOff ? View.VISIBLE : View.GONE);
-        mTips.setVisibility(isUserOff ? View.GONE : View.VISIBLE);
-        Log.e("test","MAGICLOCK_OFFUSER_STA:" +  ( isUserOff ?  "ON" : "OFF" ));
+    private void initView(boolean isMagicOn) {
+        mContent.setVisibility(isMagicOn ? View.VISIBLE : View.GONE);
+        mTips.setVisibility(isMagicOn ? View.GONE : View.VISIBLE);
+        Log.e("test","MAGICLOCK_OFFUSER_STA:" +  ( isMagicOn ?  "ON" : "OFF" ));
     }
 
     /**
