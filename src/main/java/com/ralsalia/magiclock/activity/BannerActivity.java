@@ -41,26 +41,26 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Full-screen pager over the current picture and the liked pictures. The keys of op are page
+ * Full-screen pager over the current picture and the liked pictures. The keys of pageTags are page
  * indexes and must match the order of pageview.
  */
 public class BannerActivity extends Activity {
     private BannerAdapter bAdapter;
     public static String TAG ="ab_cover_db_CategoryFragment_Banner";
-    private View baner_view;
+    private View bannerView;
     private List<View> pageview;
     private ViewPager bannerPager;
     private int current_position;
     private LayoutInflater inflater;
     public List<Bundle> mList;
-    private HashMap<Integer,TagPic> op;
+    private HashMap<Integer,TagPic> pageTags;
     private MenuItem it_like;
     private MenuItem it_pin;
     private TagPic item_tag;
     private ImageView ivBanner;
     private TextView bannerText;
     private int mCounter =0;
-    private int num =0;
+    private int pageCount =0;
     private int pinPosition =-1;
     int tagBar = 1;
     int touchFlag = 0;
@@ -174,14 +174,14 @@ public class BannerActivity extends Activity {
     public void onResume() {
         super.onResume();
         // onCreate has already loaded the pages, so the first resume skips the reload. Later
-        // resumes rebuild from the service state and return to page 0. num must go back to 0
-        // because it assigns the op keys.
+        // resumes rebuild from the service state and return to page 0. pageCount must go back to 0
+        // because it assigns the pageTags keys.
         if (mCounter == 0) {
             mCounter = 1;
         } else {
             pageview.clear();
             current_position = 0;
-            num = 0;
+            pageCount = 0;
             pinPosition = -1;
             loadTag();
             updateStateIcon();
@@ -195,10 +195,10 @@ public class BannerActivity extends Activity {
      */
     private void loadTag(){
         mList = BootCompletedService.mList;
-        op = new HashMap<>();
+        pageTags = new HashMap<>();
 
-        baner_view= inflater.inflate(R.layout.item_banner, null);
-        ivBanner = (ImageView)baner_view.findViewById(R.id.banner_pic);
+        bannerView= inflater.inflate(R.layout.item_banner, null);
+        ivBanner = (ImageView)bannerView.findViewById(R.id.banner_pic);
         if(BootCompletedService.picCurrent != null) {
             Drawable bg = Drawable.createFromPath(Constants.MAGICLOCK_FILE_PATH+ BootCompletedService.picCurrent);
             if(bg != null){
@@ -208,7 +208,7 @@ public class BannerActivity extends Activity {
                 }
 
                 ivBanner.setImageDrawable(bg);
-                pageview.add(baner_view);
+                pageview.add(bannerView);
                 TagPic tp = new TagPic(false, false);
                 // The current picture counts as pinned only while pinning is on and pinName names
                 // it.
@@ -217,7 +217,7 @@ public class BannerActivity extends Activity {
                     pinPosition = 0;
                 }
                 tp.setPicName(BootCompletedService.picCurrent);
-                op.put(num++, tp);
+                pageTags.put(pageCount++, tp);
             }
 
         }
@@ -232,14 +232,14 @@ public class BannerActivity extends Activity {
 
                 // The author and the like state of the current picture are copied onto the page 0
                 // entry, when page 0 is the current picture.
-                if(pName!= null && pName.equals(BootCompletedService.picCurrent) && op.get(0) != null
-                        && pName.equals(op.get(0).getPicName())){
-                    item_tag = op.get(0);
+                if(pName!= null && pName.equals(BootCompletedService.picCurrent)
+                        && pageTags.get(0) != null && pName.equals(pageTags.get(0).getPicName())){
+                    item_tag = pageTags.get(0);
                     item_tag.setAuthor(author);
                     if(isFav == true){
                         item_tag.setLike(true);
                     }
-                    op.put(0,item_tag);
+                    pageTags.put(0,item_tag);
 
                 }
 
@@ -247,17 +247,17 @@ public class BannerActivity extends Activity {
                     TagPic tp = new TagPic(true, false);
                     if (BootCompletedService.mPin && pName.equals(BootCompletedService.pinName)) {
                         tp.setPin(true);
-                        pinPosition = num;
+                        pinPosition = pageCount;
                     }
                     tp.setPicName(pName);
                     tp.setAuthor(author);
-                    op.put(num++, tp);
+                    pageTags.put(pageCount++, tp);
 
-                    baner_view = inflater.inflate(R.layout.item_banner, null);
-                    ivBanner = (ImageView) baner_view.findViewById(R.id.banner_pic);
+                    bannerView = inflater.inflate(R.layout.item_banner, null);
+                    ivBanner = (ImageView) bannerView.findViewById(R.id.banner_pic);
                     Drawable bg = Drawable.createFromPath(Constants.MAGICLOCK_FILE_PATH+pName);
                     ivBanner.setImageDrawable(bg);
-                    pageview.add(baner_view);
+                    pageview.add(bannerView);
                 }
             }
         }
@@ -272,7 +272,7 @@ public class BannerActivity extends Activity {
         try {
             getMenuInflater().inflate(R.menu.toolbar, menu);
             // The menu icons start from the state of the page being shown.
-            item_tag = op.get(current_position);
+            item_tag = pageTags.get(current_position);
             it_like = menu.findItem(R.id.Like);
             it_like.setVisible(true);
             if (item_tag != null && item_tag.getLike() == true) {
@@ -293,7 +293,7 @@ public class BannerActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item_tag = op.get(current_position);
+        item_tag = pageTags.get(current_position);
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.finish();
@@ -314,7 +314,7 @@ public class BannerActivity extends Activity {
                     BootCompletedService.mPinLike = item_tag.getLike();
                 }
                 updateFavourite(item_tag.getLike(), item_tag.getPicName());
-                op.put(current_position, item_tag);
+                pageTags.put(current_position, item_tag);
                 break;
             case R.id.Pin:
                 if (item_tag == null) {
@@ -328,13 +328,13 @@ public class BannerActivity extends Activity {
                     BootCompletedService.mPin = false;
                     BootCompletedService.pinName = null;
                 } else {
-                    // Only one picture is pinned at a time. The old page loses its flag in op, and
-                    // every pinned row is cleared in the database before the new pin is written.
-                    // Writing the new pin first would let updateOldPin clear it as well.
+                    // Only one picture is pinned at a time. The old page loses its flag in pageTags,
+                    // and every pinned row is cleared in the database before the new pin is
+                    // written. Writing the new pin first would let updateOldPin clear it as well.
                     if(pinPosition !=-1){
-                        TagPic item_tagold = op.get(pinPosition);
+                        TagPic item_tagold = pageTags.get(pinPosition);
                         item_tagold.setPin(false);
-                        op.put(pinPosition,item_tagold);
+                        pageTags.put(pinPosition,item_tagold);
                     }
                     if(BootCompletedService.mPin ==true) {
                         updateOldPin();
@@ -347,7 +347,7 @@ public class BannerActivity extends Activity {
                     updatePin(item_tag.getPicName(), true);
                 }
                 BootCompletedService.mPinLike = item_tag.getLike();
-                op.put(current_position, item_tag);
+                pageTags.put(current_position, item_tag);
                 break;
             default:
                 break;
@@ -355,9 +355,9 @@ public class BannerActivity extends Activity {
         return true;
     }
 
-    private void updateFavourite(boolean mLike, String picName) {
+    private void updateFavourite(boolean like, String picName) {
         ContentValues values = new ContentValues();
-        if(mLike) {
+        if(like) {
             values.put("favorite", 1);
             // A liked picture stores a center-cropped thumbnail sized from the favourite item
             // dimensions. The bitmap is recycled once its bytes have been flattened into values.
@@ -373,14 +373,14 @@ public class BannerActivity extends Activity {
         new MagicLockGetShownPictureTask().execute(this);
     }
 
-    private void updatePin(String picName, boolean mPin) {
+    private void updatePin(String picName, boolean pin) {
         ContentValues values = new ContentValues();
-        values.put("pin", mPin);
+        values.put("pin", pin);
         getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, values, "pic_name=?", new String[]{picName});
     }
 
     private void updateStateIcon(){
-        item_tag = op.get(current_position);
+        item_tag = pageTags.get(current_position);
         if (item_tag == null) {
             return;
         }

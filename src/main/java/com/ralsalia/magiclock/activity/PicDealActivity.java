@@ -47,7 +47,7 @@ public class PicDealActivity extends Activity {
     private int current_position;
     private TagPic item_tag;
     private TextView picText;
-    private HashMap<Integer, TagPic> op;
+    private HashMap<Integer, TagPic> pageTags;
     private List<String> pNameList;
     private String catTypeId;
     int tagBar = 1;
@@ -58,7 +58,7 @@ public class PicDealActivity extends Activity {
         super.onCreate(savedInstanceState);
         //make the status bar hide when entering this activity
         int flag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        Window mywindow = PicDealActivity.this.getWindow();
+        Window mywindow = getWindow();
         mywindow.setFlags(flag, flag);
         mywindow.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
@@ -66,7 +66,7 @@ public class PicDealActivity extends Activity {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setBackgroundDrawable((new ColorDrawable(Color.parseColor("#43000000"))));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#43000000")));
             actionBar.setTitle("");
         }
         // This extra is used as the cat_data_id value in loadTag. The value "1" hides the
@@ -163,7 +163,7 @@ public class PicDealActivity extends Activity {
 
             @Override
             public void onPageSelected(int position) {
-                // current_position is the key into op, so the state icons follow the selected
+                // current_position is the key into pageTags, so the state icons follow the selected
                 // page.
                 current_position = position;
                 Config.splitScreenPosition = position;
@@ -196,7 +196,7 @@ public class PicDealActivity extends Activity {
     }
 
     private void loadTag() {
-        op = new HashMap<Integer, TagPic>();
+        pageTags = new HashMap<Integer, TagPic>();
         pNameList = new ArrayList<String>();
         Cursor c = null;
         try {
@@ -208,41 +208,33 @@ public class PicDealActivity extends Activity {
                     },
                     "cat_data_id=?",
                     new String[]{catTypeId}, null);
-            // An empty or null cursor throws into the catch below. op and pNameList then stay
+            // An empty or null cursor throws into the catch below. pageTags and pNameList then stay
             // empty.
             if (c != null && c.moveToLast()) {
-                final int IDIndex = c.getColumnIndexOrThrow("_id");
-                final int FavoriteIndex = c.getColumnIndexOrThrow("favorite");
-                final int NameIndex = c.getColumnIndexOrThrow("pic_name");
-                final int AuthorIndex = c.getColumnIndexOrThrow("author");
+                final int favoriteIndex = c.getColumnIndexOrThrow("favorite");
+                final int nameIndex = c.getColumnIndexOrThrow("pic_name");
+                final int authorIndex = c.getColumnIndexOrThrow("author");
                 TagPic tp;
-                // Keys run from count-1 down to 0, so op key k is cursor row k.
-                int POS = c.getCount() - 1;
+                // Keys run from count-1 down to 0, so pageTags key k is cursor row k.
+                int pos = c.getCount() - 1;
                 do {
-                    boolean like = false;
-                    int favorite = c.getInt(FavoriteIndex);
                     // Only a stored 1 counts as liked.
-                    if (favorite == 1) {
-                        like = true;
-                    } else {
-                        like = false;
-                    }
-                    c.getString(IDIndex);
-                    String picurl = c.getString(NameIndex);
-                    String author = c.getString(AuthorIndex);
+                    boolean like = c.getInt(favoriteIndex) == 1;
+                    String picName = c.getString(nameIndex);
+                    String author = c.getString(authorIndex);
 
                     // Only the picture whose name matches the pin held in BootCompletedService is
                     // marked. Its page index is kept in pinPosition.
-                    if (BootCompletedService.mPin && picurl.equals(BootCompletedService.pinName)) {
+                    if (BootCompletedService.mPin && picName.equals(BootCompletedService.pinName)) {
                         tp = new TagPic(like, true);
-                        pinPosition = POS;
+                        pinPosition = pos;
                     } else {
                         tp = new TagPic(like, false);
                     }
-                    tp.setPicName(picurl);
+                    tp.setPicName(picName);
                     tp.setAuthor(author);
-                    op.put(POS--, tp);
-                    pNameList.add(picurl);
+                    pageTags.put(pos--, tp);
+                    pNameList.add(picName);
                 } while (c.moveToPrevious());
             } else {
                 throw new Exception("Curosr is NULL");
@@ -262,7 +254,7 @@ public class PicDealActivity extends Activity {
             getMenuInflater().inflate(R.menu.toolbar, menu);
             // The menu items found here are reused by updateStateIcon and onOptionsItemSelected.
             // Any exception leaves the default icons.
-            item_tag = op.get(current_position);
+            item_tag = pageTags.get(current_position);
             it_like = menu.findItem(R.id.Like);
             it_like.setVisible(true);
             if (item_tag != null && item_tag.getLike()) {
@@ -285,7 +277,7 @@ public class PicDealActivity extends Activity {
     @Override
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        item_tag = op.get(current_position);
+        item_tag = pageTags.get(current_position);
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -295,17 +287,17 @@ public class PicDealActivity extends Activity {
                     break;
                 }
                 if (item_tag.getLike()) {
-                    PicDealActivity.this.it_like.setIcon(R.drawable.like);
+                    it_like.setIcon(R.drawable.like);
                     item_tag.setLike(false);
                 } else {
-                    PicDealActivity.this.it_like.setIcon(R.drawable.like_on);
+                    it_like.setIcon(R.drawable.like_on);
                     item_tag.setLike(true);
                 }
                 // mPinLike mirrors the like state only for the pinned picture.
                 if (item_tag.getPin())
                     BootCompletedService.mPinLike = item_tag.getLike();
                 updateFavourite(item_tag.getLike(), item_tag.getPicName());
-                op.put(current_position, item_tag);
+                pageTags.put(current_position, item_tag);
                 break;
             case R.id.Pin:
                 //judge whether to set picture as pin picture
@@ -313,7 +305,7 @@ public class PicDealActivity extends Activity {
                     break;
                 }
                 if (item_tag.getPin()) {
-                    PicDealActivity.this.it_pin.setIcon(R.drawable.pin);
+                    it_pin.setIcon(R.drawable.pin);
                     item_tag.setPin(false);
                     updatePin(item_tag.getPicName(), false);
                     pinPosition = -1;
@@ -322,31 +314,30 @@ public class PicDealActivity extends Activity {
                 } else {
                     // Only one picture may be pinned. The old tag is cleared in memory first.
                     if (pinPosition != -1) {
-                        TagPic item_tagold = op.get(pinPosition);
+                        TagPic item_tagold = pageTags.get(pinPosition);
                         item_tagold.setPin(false);
-                        op.put(pinPosition, item_tagold);
+                        pageTags.put(pinPosition, item_tagold);
                     }
                     // Every row with pin=1 is cleared before the new pin is written. Reversing
                     // these steps would clear the new pin too.
                     if (BootCompletedService.mPin)
                         updateOldPin();
                     pinPosition = current_position;
-                    PicDealActivity.this.it_pin.setIcon(R.drawable.pin_on);
+                    it_pin.setIcon(R.drawable.pin_on);
                     item_tag.setPin(true);
                     BootCompletedService.mPin = true;
                     BootCompletedService.pinName = item_tag.getPicName();
                     updatePin(item_tag.getPicName(), true);
                 }
                 BootCompletedService.mPinLike = item_tag.getLike();
-                op.put(current_position, item_tag);
+                pageTags.put(current_position, item_tag);
                 break;
         }
         return true;
     }
 
-    private void updateFavourite(boolean like, String picurl) {
+    private void updateFavourite(boolean like, String picName) {
         ContentValues values = new ContentValues();
-        values.put("favorite", like);
         // Liking stores a center-cropped thumbnail in "icon". The bitmap is flattened before it is
         // recycled.
         if (like) {
@@ -354,7 +345,7 @@ public class PicDealActivity extends Activity {
             Bitmap bp = PhotoUtils.centerCropImage(PhotoUtils
                             .getIntFromXml(this, R.dimen.magiclock_fav_item_width, 171),
                     PhotoUtils.getIntFromXml(this, R.dimen.magiclock_fav_item_height, 273),
-                    Constants.MAGICLOCK_FILE_PATH + picurl);
+                    Constants.MAGICLOCK_FILE_PATH + picName);
             values.put("icon", PhotoUtils.flattenBitmap(bp));
             if (bp != null) {
                 bp.recycle();
@@ -366,7 +357,7 @@ public class PicDealActivity extends Activity {
         getContentResolver().update(
                 MagiclockProvider.Picture.CONTENT_URI,
                 values, "pic_name=?",
-                new String[]{picurl});
+                new String[]{picName});
         // The shown-picture task reruns after every favourite change.
         new MagicLockGetShownPictureTask().execute(this);
     }
@@ -391,21 +382,21 @@ public class PicDealActivity extends Activity {
     }
 
     private void updateStateIcon() {
-        item_tag = op.get(current_position);
+        item_tag = pageTags.get(current_position);
         if (item_tag == null) {
             return;
         }
 
         if (item_tag.getLike()) {
-            PicDealActivity.this.it_like.setIcon(R.drawable.like_on);
+            it_like.setIcon(R.drawable.like_on);
         } else {
-            PicDealActivity.this.it_like.setIcon(R.drawable.like);
+            it_like.setIcon(R.drawable.like);
         }
 
         if (item_tag.getPin()) {
-            PicDealActivity.this.it_pin.setIcon(R.drawable.pin_on);
+            it_pin.setIcon(R.drawable.pin_on);
         } else {
-            PicDealActivity.this.it_pin.setIcon(R.drawable.pin);
+            it_pin.setIcon(R.drawable.pin);
         }
         authorShow();
     }
@@ -425,9 +416,9 @@ public class PicDealActivity extends Activity {
             pNameList.clear();
             pNameList = null;
         }
-        if (op != null) {
-            op.clear();
-            op = null;
+        if (pageTags != null) {
+            pageTags.clear();
+            pageTags = null;
         }
         if (pageview != null) {
             pageview.clear();
