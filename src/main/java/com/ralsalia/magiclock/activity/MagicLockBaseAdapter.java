@@ -102,8 +102,8 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 			// Entries are appended to cPic and tPic only at the first bind of this id, with its
 			// decoded picture. Rebinding a cached row adds nothing.
 			if (data.picture == null && cpData.id != null) {
-				cpData.picture = getDrawble(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
-				data.picture = getDrawble(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
+				cpData.picture = getDrawable(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
+				data.picture = getDrawable(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
 				cPic.add(cpData);
 
 				TagPic mTagpic = new TagPic(false, false);
@@ -136,7 +136,7 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 	/**
 	 * The byte[] blob is converted into Bitmap, and then it is generated the Drawable object from the Bitmap.
 	 */
-	private Drawable getDrawble(Context context, final byte[] cPic) {
+	private Drawable getDrawable(Context context, final byte[] cPic) {
 		Drawable pic = null;
 		// Returns null when there is no blob or no context, and the caller then leaves the
 		// background unchanged.
@@ -246,19 +246,17 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 				}
 				// update in batches of 50 ids
 				while ((i < totalNum) && (mCancelOperation == false)) {
-					whereArgs.add(String.valueOf(ids[i]));
+					whereArgs.add(ids[i]);
 					i++;
 					Log.d(TAG,"DeleteFavoriteTask [doInBackground] i=" +i +"; i % NUM=" +i % 50 );
 					if (i % 50 == 0) {
-						int num = batchUpdateFavorites(values, selection, whereArgs);
-						updatedNum += num;
+						updatedNum += batchUpdateFavorites(values, selection, whereArgs);
 					}
 				}
 				int notUpdateNum = whereArgs.size();
 				if (notUpdateNum > 0) {
-					String hasSelection = getQuestionMarkSelection(notUpdateNum);
-					int num = batchUpdateFavorites(values, hasSelection, whereArgs);
-					updatedNum += num;
+					String restSelection = getQuestionMarkSelection(notUpdateNum);
+					updatedNum += batchUpdateFavorites(values, restSelection, whereArgs);
 				}
 				Log.d(TAG,"[batchUpdateFavorites]updatedNum=" +updatedNum);
 				if (updatedNum > 0) {
@@ -286,9 +284,7 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 			// collect the next batch.
 			String[] curIds = whereArgs.toArray(new String[0]);
 			whereArgs.clear();
-			int count = mContext.getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, values, selection, curIds);
-
-			return count;
+			return mContext.getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, values, selection, curIds);
 		}
 	}
 
@@ -332,15 +328,13 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 					// remove database rows in batches of 30
 					if (i % 30 == 0) {
 						if (deleteIds.size() > 0) {
-							int num = deleteFiles(deleteIds);
-							updatedNum += num;
+							updatedNum += deleteRows(deleteIds);
 						}
 					}
 				}
 				int notUpdateNum = deleteIds.size();
 				if (notUpdateNum > 0) {
-					int num = deleteFiles(deleteIds);
-					updatedNum += num;
+					updatedNum += deleteRows(deleteIds);
 				}
 				if (updatedNum > 0) {
 					mContext.getContentResolver().notifyChange(MagiclockProvider.MypicView.CONTENT_URI, null);
@@ -370,7 +364,7 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 			}
 		}
 
-		private int deleteFiles(ArrayList<String> deleteIds) {
+		private int deleteRows(ArrayList<String> deleteIds) {
 			String deleteSelection = getQuestionMarkSelection(deleteIds.size());
 			String[] deleteArr = deleteIds.toArray(new String[0]);
 			int count = mContext.getContentResolver().delete(MagiclockProvider.Picture.CONTENT_URI, deleteSelection, deleteArr);
