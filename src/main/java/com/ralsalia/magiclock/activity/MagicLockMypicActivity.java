@@ -70,10 +70,10 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             Constants.getScreenSize(mContext, TAG);
         }
         // Each creation of this screen records one usage event with action ADD and a count of 1.
-        ContentValues mValuesData = new ContentValues();
-        mValuesData.put("action", "ADD");
-        mValuesData.put("MAGICLOCK_MYPICTURE_NUM", String.valueOf(1));
-        DataCollectUtil.storeData(this, mValuesData);
+        ContentValues values = new ContentValues();
+        values.put("action", "ADD");
+        values.put("MAGICLOCK_MYPICTURE_NUM", "1");
+        DataCollectUtil.storeData(this, values);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             try {
                 mContext.getContentResolver().delete(mTempPhotoUri, null, null);
                 mTempPhotoUri = null;
-                File mTempFile = new File("/sdcard/.magiclock/.magic");
-                if (mTempFile.exists()) {
+                File tempFile = new File("/sdcard/.magiclock/.magic");
+                if (tempFile.exists()) {
                     Log.d(TAG, "delete .magic file,");
-                    mTempFile.delete();
+                    tempFile.delete();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "[loadImageTask] onPostExecute exception:" + e);
@@ -122,7 +122,7 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
     protected void setContentView() {
         setContentView(R.layout.activity_magiclock_mypic);
         mGridView = (GridView) findViewById(R.id.amm_gridview);
-        mAddBtn = (View) findViewById(R.id.amm_add_mypicture);
+        mAddBtn = findViewById(R.id.amm_add_mypicture);
     }
 
     @Override
@@ -173,11 +173,7 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             if (cursor != null)
                 cursor.close();
         }
-        if (num >= 30) {
-            return true;
-        } else {
-            return false;
-        }
+        return num >= 30;
     }
 
     /**
@@ -213,10 +209,10 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             try {
                 mContext.getContentResolver().delete(mTempPhotoUri, null, null);
                 mTempPhotoUri = null;
-                File mTempFile = new File("/sdcard/.magiclock/.magic");
-                if (mTempFile.exists()) {
+                File tempFile = new File("/sdcard/.magiclock/.magic");
+                if (tempFile.exists()) {
                     Log.d(TAG, "delete .magic file,");
-                    mTempFile.delete();
+                    tempFile.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,8 +296,6 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
             Uri uri = params[0];
             try {
                 Bitmap bitmap = PhotoUtils.getBitmapFromUri(mContext, uri);
-                String path = uri.toString();
-                int start = path.lastIndexOf("/");
                 // The stored file gets a freshly generated name, unrelated to the source URI.
                 String filename = PhotoUtils.generateTempPhotoFileName();
                 boolean isOK = savePicInfo(bitmap, filename);
@@ -330,9 +324,9 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
                             MagiclockProvider.MypicView.CONTENT_URI, null);
                     mContext.getContentResolver().delete(mTempPhotoUri, null, null);
                     mTempPhotoUri = null;
-                    File mTempFile = new File("/sdcard/.magiclock/.magic");
-                    if (mTempFile.exists()) {
-                        mTempFile.delete();
+                    File tempFile = new File("/sdcard/.magiclock/.magic");
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                         Log.d(TAG, "delete .magic file,");
                     }
                 } catch (Exception e) {
@@ -402,19 +396,19 @@ public class MagicLockMypicActivity extends MagicLockBaseActivity
      * in SettingPref. Otherwise the shown pictures are refreshed only when the Tct-Mypic category
      * has selected = 1.
      */
-    private void notifyKeyGuardChange(String fliename) {
+    private void notifyKeyGuardChange(String fileName) {
         if (!SettingPref.isMagicOn(mContext)) {
             return;
         }
         String select = "cat = 'Tct-Mypic'";
-        String[] project = new String[] {
+        String[] projection = new String[] {
             "selected"
         };
         Uri uri = MagiclockProvider.Category.CONTENT_URI;
         Cursor cursor = null;
         int mypic = 0;
         try {
-            cursor = mContext.getContentResolver().query(uri, project, select, null, null);
+            cursor = mContext.getContentResolver().query(uri, projection, select, null, null);
             // With several matching rows the last one decides. A null cursor throws into the catch
             // below and leaves mypic at 0.
             while (cursor.moveToNext()) {
