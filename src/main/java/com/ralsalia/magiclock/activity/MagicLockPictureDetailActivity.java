@@ -36,7 +36,7 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
         setContentView(R.layout.magiclock_picture_detail_activity);
         try {
             mPictureDetail = (ImageView) findViewById(R.id.mpda_picture_detail);
-            mPictureInfo = (View) findViewById(R.id.magiclock_info);
+            mPictureInfo = findViewById(R.id.magiclock_info);
             mPictureDetail.setOnClickListener(MagicLockPictureDetailActivity.this);
             setPicInfoVisibility(false);
             // The "picName" extra is a file name inside Constants.getFolderPath, as written by
@@ -77,7 +77,7 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
         }
     }
 
-    private void opStatusBarAndNav(View view) {
+    private void toggleStatusBarAndNav(View view) {
         if (isFullScreen(view)) {
             showSystemUI(view);
         } else {
@@ -115,7 +115,7 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.mpda_picture_detail:
-                opStatusBarAndNav(view);
+                toggleStatusBarAndNav(view);
                 break;
             default:
                 break;
@@ -133,12 +133,12 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
          * The view is held weakly so a pending load does not keep it alive; if it is gone,
          * onPostExecute fails on null and only logs.
          */
-        private WeakReference<ImageView> mimageViewReference;
+        private WeakReference<ImageView> mImageViewReference;
         private Context mContext;
 
         public LoadPictureTask(Context context, ImageView imageview) {
             mContext = context;
-            mimageViewReference = new WeakReference<ImageView>(imageview);
+            mImageViewReference = new WeakReference<ImageView>(imageview);
         }
 
         @Override
@@ -153,8 +153,7 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
                 // doInBackground sets mImageAuthor and onPostExecute reads it; AsyncTask runs them
                 // in that order.
                 mImageAuthor = null;
-                Bitmap piccture = loadPictureFromStorage(mContext, datas[0]);
-                return piccture;
+                return loadPictureFromStorage(mContext, datas[0]);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e, e);
                 return null;
@@ -165,7 +164,7 @@ public class MagicLockPictureDetailActivity extends Activity implements View.OnC
         protected void onPostExecute(Bitmap result) {
             try {
                 Log.d(TAG, "bitmap//");
-                ImageView imageview = mimageViewReference.get();
+                ImageView imageview = mImageViewReference.get();
                 // A null result clears the image rather than keeping the previous one.
                 imageview.setImageBitmap(result);
                 imageview.setVisibility(View.VISIBLE);
