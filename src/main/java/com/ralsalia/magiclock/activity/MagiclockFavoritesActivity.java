@@ -26,9 +26,9 @@ import java.io.File;
 
 public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private String catName;
-    private boolean isLaucher = false;
+    private boolean isLauncher = false;
     private View mTipsLayout = null;
-    private String ItemCatId = "";
+    private String itemCatId = "";
     private View mTipsIcon = null;
 
     private boolean isShowTips = true;
@@ -42,8 +42,8 @@ public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements
         catName = getIntent().getStringExtra("cat");
         String[] catStr = catName.split("_");
         setBarTitle(catStr[0]);
-        ItemCatId = catStr[1];
-        catTypeId = ItemCatId;
+        itemCatId = catStr[1];
+        catTypeId = itemCatId;
         mTipsLayout = findViewById(R.id.amf_no_favorite);
         // The tips layout shows a loading message until the first load finishes.
         mTipsLayout.setVisibility(View.VISIBLE);
@@ -54,8 +54,8 @@ public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements
         // Registered here and unregistered in onDestroy, so the two calls stay paired over the
         // activity's life.
         registerReceiver(mHideTipsReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-        isLaucher = getIntent().getBooleanExtra("isLaucherWallpaper", false);
-        Log.d("ab_db_FavoritesActivity", "[onCreate] isLaucher=" + isLaucher);
+        isLauncher = getIntent().getBooleanExtra("isLaucherWallpaper", false);
+        Log.d("ab_db_FavoritesActivity", "[onCreate] isLauncher=" + isLauncher);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements
                         "favorite",
                         "icon_path",
                         "icon"
-                }, "cat_data_id=?", new String[]{ItemCatId}, null);
+                }, "cat_data_id=?", new String[]{itemCatId}, null);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // In launcher mode a tap returns the picture's file URI with result code 10 and closes,
         // instead of opening the viewer.
-        if (isLaucher) {
+        if (isLauncher) {
             ImageView picture = (ImageView) view.getTag();
             ItemInfo data = (ItemInfo) picture.getTag();
             Intent resultIntent = new Intent();
@@ -192,7 +192,7 @@ public class MagiclockFavoritesActivity extends MagicLockBaseActivity implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // In launcher mode long clicks are not consumed, so no long-click action runs.
-        if (isLaucher) {
+        if (isLauncher) {
             Log.d("ab_db_FavoritesActivity", "[onItemLongClick] return false");
             return false;
         } else {
