@@ -22,41 +22,40 @@ import java.io.FileOutputStream;
 public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> {
     @Override
     protected Context doInBackground(Context... params) {
-        checkedBbSignPicExit(params[0]);
+        importBundledPictures(params[0]);
         return params[0];
     }
 
     @Override
-    protected void onPostExecute(Context mContext) {
+    protected void onPostExecute(Context context) {
         // Mode 0 rebuilds the list without restarting the download alarm.
-        MagicLockGetShownPictureTask mGetShownPictureTask = new MagicLockGetShownPictureTask(0);
-        mGetShownPictureTask.execute(mContext);
+        new MagicLockGetShownPictureTask(0).execute(context);
     }
 
-    public boolean checkedBbSignPicExit(Context context) {
-        String name_pic;
+    public boolean importBundledPictures(Context context) {
+        String picName;
         for (int i = 0; i < Constants.CategoryList.length; i++) {
             // One folder per category name; listFiles returns null when the folder is missing or
             // unreadable.
-            File[] file = new File(Constants.MAGICLOCK_BBPIC_PATH + Constants.CategoryList[i] + "/").listFiles();
+            File[] files = new File(Constants.MAGICLOCK_BBPIC_PATH + Constants.CategoryList[i] + "/").listFiles();
             // directory missing or unreadable
-            if (file == null) {
+            if (files == null) {
                 continue;
             }
-            for (File files : file) {
-                name_pic = files.getName();
-                File picHasFile = new File(Constants.MAGICLOCK_FILE_PATH + name_pic);
+            for (File file : files) {
+                picName = file.getName();
+                File stored = new File(Constants.MAGICLOCK_FILE_PATH + picName);
                 // The first file that already exists under the picture folder ends the scan of
                 // this category; later files in the same folder are not checked.
-                if (picHasFile.exists()) {
+                if (stored.exists()) {
                     break;
                 }else {
-                    Bitmap bitmap = BitmapFactory.decodeFile(Constants.MAGICLOCK_BBPIC_PATH + Constants.CategoryList[i] + "/" + name_pic);
+                    Bitmap bitmap = BitmapFactory.decodeFile(Constants.MAGICLOCK_BBPIC_PATH + Constants.CategoryList[i] + "/" + picName);
                     // not a picture (or a folder): nothing to import
                     if (bitmap == null) {
                         continue;
                     }
-                    savePicInfo(bitmap, Constants.CategoryList[i], name_pic, context);
+                    savePicInfo(bitmap, Constants.CategoryList[i], picName, context);
                     bitmap.recycle();
                 }
             }
@@ -66,7 +65,7 @@ public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> 
     }
 
     //save Pic information to database
-    private boolean savePicInfo(Bitmap bm, String CatName, String fileName, Context context) {
+    private boolean savePicInfo(Bitmap bm, String catName, String fileName, Context context) {
         boolean ret = false;
         try {
             File fileDir = context.getExternalFilesDir(Constants.getFileDir());
@@ -83,7 +82,7 @@ public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> 
             String[] authorStr = fileName.split("-");
 
 
-            values.put("cat", CatName);
+            values.put("cat", catName);
             values.put("author", authorStr[0]);
             values.put("pic_name", fileName);
             values.put("favorite", "0");
@@ -92,7 +91,7 @@ public class MagicLockLoadPictureTask extends AsyncTask<Context, Void, Context> 
             values.put("icon_path",
                     Constants.getFolderPath(null, "ab_bb_MagicLockLoadPictureTask"));
             // The 200x300 icon is cut from the bundled source file, not from the saved JPEG copy.
-            Bitmap bp = PhotoUtils.centerCropImage(200, 300, Constants.MAGICLOCK_BBPIC_PATH + CatName + "/" + fileName);
+            Bitmap bp = PhotoUtils.centerCropImage(200, 300, Constants.MAGICLOCK_BBPIC_PATH + catName + "/" + fileName);
             values.put("icon",
                     PhotoUtils.flattenBitmap(bp));
             if (bp != null) bp.recycle();
