@@ -60,14 +60,14 @@ public class MagicLockGetShownPictureTask extends AsyncTask<Context, Void, Void>
 
                 // When the user is not locked, at most 160 pictures that are neither liked nor the
                 // user's own are kept; liked and own pictures are never capped.
-                final int availableDb = 160;
+                final int maxCapped = 160;
                 int nameIndex = cursor.getColumnIndexOrThrow("pic_name");
                 int authorIndex = cursor.getColumnIndexOrThrow("author");
                 int favIndex = cursor.getColumnIndexOrThrow("favorite");
                 int myPicIndex = cursor.getColumnIndexOrThrow("my_picture");
                 int categoryIdIndex = cursor.getColumnIndexOrThrow("cat_data_id");
                 ArrayList<Bundle> list = new ArrayList<Bundle>();
-                int nColumn = 0;
+                int cappedCount = 0;
                 do {
                     String name = cursor.getString(nameIndex);
                     boolean like = cursor.getInt(favIndex) == 1;
@@ -92,13 +92,13 @@ public class MagicLockGetShownPictureTask extends AsyncTask<Context, Void, Void>
                             bundle.putString("author", author);
                             bundle.putBoolean("like", like);
                             bundle.putString("animation",
-                                    animations[nColumn % animations.length]);
+                                    animations[cappedCount % animations.length]);
                             bundle.putInt("cat_data_id", categoryId);
                             list.add(bundle);
                             picSet.add(name);
                         }
                     } else {
-                        if (!like && !myPic && nColumn >= availableDb) {
+                        if (!like && !myPic && cappedCount >= maxCapped) {
                             continue;
                         }
                         String author = myPic ? null : cursor.getString(authorIndex);
@@ -107,14 +107,14 @@ public class MagicLockGetShownPictureTask extends AsyncTask<Context, Void, Void>
                         bundle.putString("author", author);
                         bundle.putBoolean("like", like);
                         bundle.putString("animation",
-                                animations[nColumn % animations.length]);
+                                animations[cappedCount % animations.length]);
                         bundle.putInt("cat_data_id", categoryId);
                         list.add(bundle);
                         picSet.add(name);
                         // Only capped pictures advance the counter, so the 161st such row is
                         // skipped.
                         if (!like && !myPic) {
-                            nColumn++;
+                            cappedCount++;
                         }
                     }
                 } while (cursor.moveToPrevious());
@@ -181,20 +181,20 @@ public class MagicLockGetShownPictureTask extends AsyncTask<Context, Void, Void>
     }
 
     private void checkedPinPicture(Context context) {
-        try (final Cursor mCursor = context.getContentResolver().query(
+        try (final Cursor cursor = context.getContentResolver().query(
                 MagiclockProvider.PinView.CONTENT_URI, null, null,
                 null, null)) {
-            if (mCursor != null && mCursor.moveToLast()) {
+            if (cursor != null && cursor.moveToLast()) {
                 String name;
                 boolean favorite;
-                int nameIndex = mCursor.getColumnIndexOrThrow("pic_name");
-                int favIndex = mCursor.getColumnIndexOrThrow("favorite");
+                int nameIndex = cursor.getColumnIndexOrThrow("pic_name");
+                int favIndex = cursor.getColumnIndexOrThrow("favorite");
 
                 // Ends on the first row; its name and favorite become the pin.
                 do {
-                    name = mCursor.getString(nameIndex);
-                    favorite = mCursor.getInt(favIndex) == 1;
-                } while (mCursor.moveToPrevious());
+                    name = cursor.getString(nameIndex);
+                    favorite = cursor.getInt(favIndex) == 1;
+                } while (cursor.moveToPrevious());
 
                 // With no pin rows, the previous pin fields are left as they were.
                 BootCompletedService.mPin = true;
