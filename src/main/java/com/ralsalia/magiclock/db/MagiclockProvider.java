@@ -65,7 +65,7 @@ public class MagiclockProvider extends ContentProvider {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
-        // columns for tabel Pictures
+        // columns for table Pictures
         private static final String _ID = "_id";
         private static final String CATDATAID = "cat_data_id";
         private static final String FAVORITE = "favorite";
@@ -223,7 +223,7 @@ public class MagiclockProvider extends ContentProvider {
         /**
          * create view when create database
          */
-        private void createPinViwe(SQLiteDatabase db){
+        private void createPinView(SQLiteDatabase db){
 
             StringBuilder buf = new StringBuilder();
             buf.append(" CREATE VIEW ");
@@ -291,7 +291,7 @@ public class MagiclockProvider extends ContentProvider {
             createShownPictureView(db);
             createFavoritesView(db);
             createMypicView(db);
-            createPinViwe(db);
+            createPinView(db);
             db.execSQL("create view if not exists view_cover as "
             + "select pic_name, cat_data_id, min(_id) from pictures group by cat_data_id;");
 
@@ -370,12 +370,12 @@ public class MagiclockProvider extends ContentProvider {
     }
 
     /**
-     * Provider methtod to insert a single picture to the database.
+     * Provider method to insert a single picture to the database.
      */
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
 
-        Uri url_return = null;
+        Uri newUri = null;
         String table = uri.getPathSegments().get(0);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         if (Picture.CONTENT_URI.getPathSegments().get(0).equals(table)) {
@@ -391,11 +391,11 @@ public class MagiclockProvider extends ContentProvider {
                         }, null);
 
                 if (cats != null && cats.getCount() > 0) {
-                    final int CatId = cats.getColumnIndexOrThrow("_id");
+                    final int idIndex = cats.getColumnIndexOrThrow("_id");
                     while (cats.moveToNext()) {
-                        int tagId = cats.getInt(CatId);
+                        int tagId = cats.getInt(idIndex);
                         initialValues.remove("cat");
-                        initialValues.put("cat_data_id", Integer.valueOf(tagId));
+                        initialValues.put("cat_data_id", tagId);
                     }
                 } else {
                     // unknown category: add it with the next free id
@@ -405,9 +405,9 @@ public class MagiclockProvider extends ContentProvider {
                         db.execSQL(insertCat, new Object[]{
                                 cursor.getCount() + 1, cat, 1
                         });
-                        final int CatId = cursor.getCount() + 1;
+                        final int catId = cursor.getCount() + 1;
                         initialValues.remove("cat");
-                        initialValues.put("cat_data_id", Integer.valueOf(CatId));
+                        initialValues.put("cat_data_id", catId);
                     } catch (Exception e) {
                         Log.e("ab_bb_Mypic_Provider", "Exception: " + e);
                         e.printStackTrace();
@@ -423,15 +423,15 @@ public class MagiclockProvider extends ContentProvider {
         try {
             long rowId = db.insert(table, null, initialValues);
             if (rowId > 0) {
-                url_return = ContentUris.withAppendedId(uri, rowId);
+                newUri = ContentUris.withAppendedId(uri, rowId);
             }
         } catch (Exception e) {
             Log.e("ab_bb_Mypic_Provider", "Exception: " + e);
             e.printStackTrace();
-            return url_return;
+            return newUri;
         }
 
-        return url_return;
+        return newUri;
     }
 
     @Override
@@ -497,8 +497,6 @@ public class MagiclockProvider extends ContentProvider {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         String table = uri.getPathSegments().get(0);
-        int count = db.update(table, values, where, whereArgs);
-
-        return count;
+        return db.update(table, values, where, whereArgs);
     }
 }
