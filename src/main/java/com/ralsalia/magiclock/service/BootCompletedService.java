@@ -125,21 +125,21 @@ public class BootCompletedService extends Service {
 				}
 				Bundle data = mList.get(index);
 				// arg1 carries like and arg2 carries pin. Only 1 means true.
-				boolean mPinState = (msg.arg2 == 1) ? true : false;
-				boolean like = (msg.arg1 == 1) ? true : false;
+				boolean pinState = msg.arg2 == 1;
+				boolean like = msg.arg1 == 1;
 				if (data.getBoolean("like") != like) {
 					data.putBoolean("like", like);
 					updateFavourite(like, data.getString("name"));
 					// Keeps mPinLike in step, because case 13 builds pinned replies from it rather
 					// than from the list bundle.
-					if (mPinState)
+					if (pinState)
 						mPinLike = like;
 				}
-				if (mPinState != mPin) {
-					data.putBoolean("pin", mPinState);					
-					updatePin(picCurrent, mPinState);
-					mPin = mPinState;
-					if (mPinState) {
+				if (pinState != mPin) {
+					data.putBoolean("pin", pinState);					
+					updatePin(picCurrent, pinState);
+					mPin = pinState;
+					if (pinState) {
 						pinName = picCurrent;
 						mPinLike = like;
 					}
@@ -175,8 +175,7 @@ public class BootCompletedService extends Service {
 		mContext = getApplicationContext();
 		if (Utils.isDeviceProvisioned(mContext)) {
 			Log.d("ab_ui_pin_BCS", "-----onCreate-----------[checkResumeMediaData]");
-			MagicLockLoadPictureTask getFirstTaskData = new MagicLockLoadPictureTask();
-			getFirstTaskData.execute(mContext);
+			new MagicLockLoadPictureTask().execute(mContext);
 		}	
 	}
 
@@ -241,9 +240,9 @@ public class BootCompletedService extends Service {
 		new MagicLockGetShownPictureTask(0).execute(mContext);
 	}
 
-	private void updatePin(String picName, boolean mPin) {
+	private void updatePin(String picName, boolean pin) {
 		ContentValues values = new ContentValues();
-		values.put("pin", mPin);
+		values.put("pin", pin);
 		
 		mContext.getContentResolver().update(MagiclockProvider.Picture.CONTENT_URI, values, "pic_name=?" , new String[] { picName });
 	}
