@@ -32,8 +32,8 @@ public class MagicLockBroadcastReceiver extends BroadcastReceiver {
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 			Log.d(TAG, "onReceive action__:" + ConnectivityManager.CONNECTIVITY_ACTION);
 			checkResumeStatus(context);
-		} else if (android.content.Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
-			Log.d(TAG, "onReceive action----:" + android.content.Intent.ACTION_MEDIA_MOUNTED);
+		} else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
+			Log.d(TAG, "onReceive action----:" + Intent.ACTION_MEDIA_MOUNTED);
 			checkResumeMediaData(context);
 		} else {
 			Log.d(TAG, "[onReceive] unknown action = " + action);
@@ -59,8 +59,7 @@ public class MagicLockBroadcastReceiver extends BroadcastReceiver {
 					// With no download to resume, an unprovisioned device loads pictures from
 					// scratch and a provisioned one only refreshes the shown set.
 					if (!Utils.isDeviceProvisioned(context)) {
-						MagicLockLoadPictureTask getFirstTaskData = new MagicLockLoadPictureTask();
-						getFirstTaskData.execute(context);
+						new MagicLockLoadPictureTask().execute(context);
 					}else{
 						new MagicLockGetShownPictureTask().execute(context);
 					}
@@ -81,8 +80,7 @@ public class MagicLockBroadcastReceiver extends BroadcastReceiver {
 						it.setAction("com.ralsalia.magiclock.NEED_RESUME");
 						context.startService(it);
 					}else{
-						MagicLockGetShownPictureTask getFirstTaskData = new MagicLockGetShownPictureTask();
-						getFirstTaskData.execute(context);
+						new MagicLockGetShownPictureTask().execute(context);
 					}
 				}
 			}
