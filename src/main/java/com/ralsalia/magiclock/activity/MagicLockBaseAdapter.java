@@ -106,9 +106,9 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 				data.picture = getDrawable(context, cursor.getBlob(cursor.getColumnIndexOrThrow("icon")));
 				cPic.add(cpData);
 
-				TagPic mTagpic = new TagPic(false, false);
-				mTagpic.setPicName(cpData.picName);
-				tPic.add(mTagpic);
+				TagPic tagPic = new TagPic(false, false);
+				tagPic.setPicName(cpData.picName);
+				tPic.add(tagPic);
 			}
 			selectedFlag.setVisibility(data.isSelected ? View.VISIBLE : View.GONE);
 			// The flag's tag is replaced with the item data, while the item view keeps the flag as
@@ -136,12 +136,12 @@ public class MagicLockBaseAdapter extends CursorAdapter{
 	/**
 	 * The byte[] blob is converted into Bitmap, and then it is generated the Drawable object from the Bitmap.
 	 */
-	private Drawable getDrawable(Context context, final byte[] cPic) {
+	private Drawable getDrawable(Context context, final byte[] blob) {
 		Drawable pic = null;
 		// Returns null when there is no blob or no context, and the caller then leaves the
 		// background unchanged.
-		if (cPic != null && context != null) {
-			Bitmap image = BitmapFactory.decodeByteArray(cPic, 0, cPic.length, null);
+		if (blob != null && context != null) {
+			Bitmap image = BitmapFactory.decodeByteArray(blob, 0, blob.length, null);
 			pic = new BitmapDrawable(context.getResources(), image);
 		}
 		return pic;
