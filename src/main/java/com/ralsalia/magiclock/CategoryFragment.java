@@ -88,16 +88,16 @@ public class CategoryFragment extends Fragment implements CategoryItemLayout.OnC
 	 * banner_position once the fragment is reachable.
 	 */
 	private class CategoryHandler extends Handler{
-		WeakReference mReference;
+		WeakReference<CategoryFragment> mReference;
 
-		CategoryHandler(Fragment mFragment) {
-			mReference = new WeakReference(mFragment);
+		CategoryHandler(CategoryFragment fragment) {
+			mReference = new WeakReference<CategoryFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			CategoryFragment categoryFragment = (CategoryFragment) mReference.get();
+			CategoryFragment categoryFragment = mReference.get();
 			if (categoryFragment != null) {
 				switch (msg.what) {
 				case 0:
